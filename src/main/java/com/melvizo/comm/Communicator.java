@@ -127,11 +127,11 @@ public class Communicator implements CommPortOwnershipListener {
 	public static Logger logger = Logger.getLogger("com.melvizo.comm");
 
 	/**
-	 * The logger is static and shared, so each constructed instance adds one more console handler
-	 * to it.
+	 * The logger is static and shared, so the console handler is added only by the first instance.
 	 */
 	public Communicator() {
-		logger.addHandler(new ConsoleHandler());
+		if (logger.getHandlers().length == 0)
+			logger.addHandler(new ConsoleHandler());
 	}
 
 	public void setMessageHandler(MessageHandler messageHandler) {
@@ -314,6 +314,9 @@ public class Communicator implements CommPortOwnershipListener {
 
 			userCancel = false;
 			connectDialog.setCanceled(false);
+			// Set before the connector starts, so the connector's showDial(false) on its way out
+			// keeps the dialog below from being shown once the attempt is over.
+			connectDialog.showDial(true);
 
 			Connector c = new Connector();
 			c.start();
@@ -330,10 +333,10 @@ public class Communicator implements CommPortOwnershipListener {
 				}
 			}
 			// The Connector thread hides this dialog on every outcome, success or failure, so the
-			// wait here ends either then or when the user cancels.
+			// wait here ends either then or when the user cancels. After an outcome it no longer
+			// shows.
 			if (!open) {
 				connectDialog.setLocationRelativeTo(parentComponent);
-				connectDialog.showDial(true);
 				connectDialog.showDialog(true);
 			}
 
@@ -900,6 +903,7 @@ public class Communicator implements CommPortOwnershipListener {
 				open = true;
 
 			} catch (UnknownHostException uhe) {
+				connectDialog.showDial(false);
 				connectDialog.showDialog(false);
 				// The host-not-found message is shown only if the thread was not interrupted.
 				if (!isInterrupted()) {

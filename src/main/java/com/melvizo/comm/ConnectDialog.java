@@ -89,10 +89,10 @@ public class ConnectDialog extends JDialog {
 					optionPane
 							.setValue(JOptionPane.UNINITIALIZED_VALUE);
 
-					// Closing the window sets CLOSED_OPTION, which never equals options[0]. So the
-					// close button neither sets canceled nor hides the dialog.
-					if (value.equals(options[0])) {
-						// user pressed Cancel
+					// Closing the window sets CLOSED_OPTION, which acts as Cancel.
+					if (value.equals(options[0])
+							|| value.equals(JOptionPane.CLOSED_OPTION)) {
+						// user pressed Cancel or closed the window
 						canceled = true;
 						setVisible(false);
 					}

@@ -139,6 +139,7 @@ public class LDPSendReceive {
 				sd.setCommParams(commParams);
 				sd.setProjectType(projectType);
 				sd.setFileList(files, null);
+				sd.setWorkDir(new File(workDir, prjName).getAbsolutePath());
 				sd.setLocationRelativeTo(frame);
 				sd.setVisible(true);
 				// The unpacked copy is removed once the dialog returns, whatever the outcome of
@@ -187,8 +188,8 @@ public class LDPSendReceive {
 					// name, the chooser keeps its current folder and selection.
 					jfcSelector.setSelectedFile(new File(defaultName+".ldp"));
 				}
-				// The loop ends only after picking a new file, answering Yes or Cancel to the
-				// overwrite prompt. Any other answer shows the save dialog again.
+				// The loop ends after picking a new file, answering Yes or Cancel to the overwrite
+				// prompt, or cancelling the save dialog. No shows the save dialog again.
 				while(!ok){
 					int res = jfcSelector.showSaveDialog(frame);
 					if(res==JFileChooser.APPROVE_OPTION){
@@ -210,6 +211,10 @@ public class LDPSendReceive {
 						}else{
 							ok = true;
 						}
+					}else{
+						// Cancel in the save dialog ends without saving.
+						prjFile = null;
+						ok = true;
 					}
 				}
 				if(prjFile!=null){

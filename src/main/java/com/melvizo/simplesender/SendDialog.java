@@ -244,6 +244,9 @@ public class SendDialog extends JDialog implements ActionListener {
 		} else {
 			comm.upload(-1);
 		}
+		if (comm.isError()) {
+			JOptionPane.showMessageDialog(this, comm.getError(), "Error", JOptionPane.ERROR_MESSAGE);
+		}
 		setVisible(false);
 	}
 
