@@ -59,7 +59,8 @@ public class MSGDeviceStandIn {
 			device.startSerial(o.get("--serial"));
 		int port = Integer.parseInt(get(o, "--port", "3534"));
 		System.out.println("MSG stand-in serving " + o.get("--folder") + " on port " + port);
-		device.serveTcp(new ServerSocket(port));
+		// loopback only: this machine's stand-in answers 127.0.0.1, and 127.0.0.2 stays unanswered
+		device.serveTcp(new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
 	}
 
 	private static String get(Map<String, String> o, String key, String def) {

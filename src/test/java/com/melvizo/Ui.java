@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -16,6 +17,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import com.melvizo.comm.MSGDeviceStandIn;
+import com.melvizo.comm.ProgressDialog;
 import com.melvizo.util.FileUtils;
 
 /**
@@ -31,7 +33,7 @@ public final class Ui {
 		if (device == null) {
 			device = new MSGDeviceStandIn(DEVICE, "Plant1", INFO);
 			device.startDiscovery();
-			final ServerSocket server = new ServerSocket(3534);
+			final ServerSocket server = new ServerSocket(3534, 50, InetAddress.getByName("127.0.0.1"));
 			Thread t = new Thread(() -> device.serveTcp(server));
 			t.setDaemon(true);
 			t.start();
@@ -88,7 +90,14 @@ public final class Ui {
 			throw new AssertionError("condition not met in time");
 	}
 
+	/** Clicks the button once no transfer's progress dialog blocks it, as a user can. */
 	public static void click(String text) throws Exception {
+		waitUntil(() -> onEdt(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof ProgressDialog && w.isShowing())
+					return false;
+			return true;
+		}));
 		AbstractButton b = await(AbstractButton.class, x -> text.equals(x.getText()) && x.isEnabled());
 		later(b::doClick);
 	}

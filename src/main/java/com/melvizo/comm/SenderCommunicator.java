@@ -196,11 +196,14 @@ public class SenderCommunicator extends Communicator {
 		new Thread() {
 			public void run() {
 				try {
-					if (openConnection()) {
+					if (!openConnection())
+						failed(MSGCommStrings.msg_Unable_to_connect_to + " " + getAddress());
+					else if (!userCancel) {
 						checkRootPath();
 						job.run();
-					} else
-						failed(MSGCommStrings.msg_Unable_to_connect_to + " " + getAddress());
+					}
+					if (userCancel)
+						failed(null);
 				} finally {
 					closeConnection();
 					SwingUtilities.invokeLater(new Runnable() {

@@ -88,7 +88,7 @@ public class LDPSendReceiveTest {
 		choose(out);
 		assertEquals("File received.ldp exists. Overwrite?", answer(JOptionPane.YES_OPTION, null));
 		assertEquals("Project exported to received.ldp", answer(JOptionPane.OK_OPTION, null));
-		assertFalse(new File(WORK, "__tmp__").exists());
+		waitUntil(() -> !new File(WORK, "__tmp__").exists());
 		assertEquals(DIR.getPath(), PREFS.get("LAST_LDP_RECEIVE_PATH", null));
 		try (ZipFile zip = new ZipFile(out)) {
 			assertEquals(4, zip.size());
