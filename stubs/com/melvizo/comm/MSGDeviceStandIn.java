@@ -9,6 +9,7 @@
  */
 package com.melvizo.comm;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +103,7 @@ public class MSGDeviceStandIn {
 			try {
 				Socket s = server.accept();
 				try {
-					serve(s.getInputStream(), s.getOutputStream(), 0);
+					serve(s.getInputStream(), new BufferedOutputStream(s.getOutputStream()), 0);
 				} finally {
 					s.close();
 				}
