@@ -59,6 +59,9 @@ public class SenderCommunicatorTest {
 		Thread t = new Thread(() -> c.downloadProgram(-1));
 		t.start();
 		ProgressDialog pd = await(ProgressDialog.class, x -> true);
+		// stop once connected: the device never answers, so the first request waits 10 s
+		waitUntil(c::isConnected);
+		Thread.sleep(500);
 		later(() -> pd.dispatchEvent(new WindowEvent(pd, WindowEvent.WINDOW_CLOSING)));
 		assertEquals("Stop transfer?", answer(JOptionPane.YES_OPTION, null));
 		t.join(15000);
