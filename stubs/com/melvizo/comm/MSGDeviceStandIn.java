@@ -156,6 +156,9 @@ public class MSGDeviceStandIn {
 					break;
 				continue;
 			}
+			// the program sends command 256 on opening a serial line and reads no answer to it
+			if (req.command == 256)
+				continue;
 			rep.reset();
 			rep.session = req.session;
 			rep.mode = DataPacket.MODE_ACK;
@@ -212,7 +215,6 @@ public class MSGDeviceStandIn {
 			for (String p : progs)
 				body.writeBytes(p + "\n", false);
 			return 0;
-		case 256:
 		case Communicator.RESTART:
 			return 0;
 		case Communicator.FILE_BLOCK_READ:

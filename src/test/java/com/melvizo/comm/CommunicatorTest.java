@@ -74,6 +74,8 @@ public class CommunicatorTest {
 		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
 		try {
 			Ui.waitUntil(() -> a.exists() && b.exists());
+			new File(Ui.DEVICE, "PRG").mkdirs();
+			Files.write(new File(Ui.DEVICE, "PRG/a.prg").toPath(), "A".getBytes());
 			javax.comm.SerialPort port = new MSGDeviceStandIn(Ui.DEVICE, "Plant1", Ui.INFO).startSerial(a.getPath());
 			Communicator c = new Communicator();
 			CommParams p = new CommParams();
@@ -81,6 +83,11 @@ public class CommunicatorTest {
 			c.setCommParams(p);
 			c.setConnectionType(CommParams.SERIAL_CONN);
 			assertEquals(Ui.INFO, c.getInfo());
+			// each open sends command 256, which no answer may follow, so a new connection reads its own replies
+			assertEquals("Plant1", c.getRemoteProjectName(true));
+			assertEquals("Plant1", c.getRemoteProjectName(false));
+			assertTrue(c.remoteFileExists("PRG/a.prg"));
+			c.closeConnection();
 			port.close();
 		} finally {
 			socat.destroy();
