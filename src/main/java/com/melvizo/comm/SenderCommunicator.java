@@ -196,9 +196,8 @@ public class SenderCommunicator extends Communicator {
 		new Thread() {
 			public void run() {
 				try {
-					if (!openConnection())
-						failed(MSGCommStrings.msg_Unable_to_connect_to + " " + getAddress());
-					else if (!userCancel) {
+					// a connection that fails to open is reported by openConnection itself
+					if (openConnection() && !userCancel) {
 						checkRootPath();
 						job.run();
 					}

@@ -9,7 +9,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -51,6 +53,20 @@ public class SenderCommunicatorTest {
 		SenderCommunicator c = sender(true);
 		c.downloadProgram(-1);
 		assertEquals("Unable to send file APL/a.xml", c.getError());
+	}
+
+	@Test
+	public void aDeviceThatCannotBeReachedIsReportedOnce() throws Exception {
+		SenderCommunicator c = sender(true);
+		c.setAddress("127.0.0.2");
+		List<String> errors = new ArrayList<String>();
+		c.setMessageHandler((parent, message) -> errors.add(message));
+		c.downloadProgram(-1);
+		assertNull(c.getError());
+		c.upload(-1);
+		assertNull(c.getError());
+		assertFalse(c.isReceived());
+		assertEquals("[Unable to connect to 127.0.0.2, Unable to connect to 127.0.0.2]", errors.toString());
 	}
 
 	@Test
