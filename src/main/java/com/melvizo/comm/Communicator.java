@@ -86,9 +86,10 @@ public class Communicator implements CommPortOwnershipListener {
 	protected DataPacket sendPacket = new DataPacket();
 	protected DataPacket recPacket = new DataPacket();
 
-	protected boolean open = false;
+	// written by the Connector thread and read by the caller waiting for it
+	protected volatile boolean open = false;
 
-	private Socket socket;
+	private volatile Socket socket;
 
 	private BufferedInputStream in;
 
@@ -183,6 +184,9 @@ public class Communicator implements CommPortOwnershipListener {
 		} else if (c instanceof Dialog) {
 			connectDialog = new ConnectDialog((Dialog) c);
 			pd = new ProgressDialog((Dialog) c);
+		} else if (pd.getDefaultCloseOperation() == WindowConstants.DO_NOTHING_ON_CLOSE) {
+			// a kept dialog that is already set up keeps its one close handler
+			return;
 		}
 		pd.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		pd.addWindowListener(new WindowAdapter() {
@@ -267,6 +271,8 @@ public class Communicator implements CommPortOwnershipListener {
 		sendPacket.writeInt(0);
 		sendPacket.writeBytes("propGetStr(0, 800100)", true);
 		if (!protocolHandler.sendPacket(sendPacket, recPacket, true)) {
+			if (close)
+				closeConnection();
 			return null;
 		}
 		if (close)
@@ -370,11 +376,11 @@ public class Communicator implements CommPortOwnershipListener {
 			sendPacket.session = 0;
 
 
-			// Compares the resolved target with the local host address. A name that cannot be
-			// resolved leaves localHost false.
+			// Compares the resolved target with the loopback and local host addresses. A name that
+			// cannot be resolved leaves localHost false.
 			try {
-				if (InetAddress.getLocalHost().equals(
-						InetAddress.getByName(commParams.IP)))
+				InetAddress target = InetAddress.getByName(commParams.IP);
+				if (target.isLoopbackAddress() || InetAddress.getLocalHost().equals(target))
 					localHost = true;
 			} catch (UnknownHostException uhe) {
 				uhe.printStackTrace();
@@ -690,8 +696,9 @@ public class Communicator implements CommPortOwnershipListener {
 		int total = 0;
 		pd.setCurrentValue(0);
 		pd.setCurrentSize((int) f.length());
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 
 			deflater.reset();
 			while ((count = fis.read(byteArray, 0, 512)) > -1) {
@@ -723,11 +730,16 @@ public class Communicator implements CommPortOwnershipListener {
 			if (pos > 0 && ok) {
 				if (!protocolHandler.sendPacket(sendPacket, recPacket, true))
 					return false;
+				recPacket.resetInput();
+				if (recPacket.readInt() != 0)
+					ok = false;
 				total += pos;
 				pd.setCurrentValue(total);
 			}
 		} catch (IOException exc) {
-
+			// a local read error or a malformed reply leaves the remote file incomplete
+			ok = false;
+			closeStream(fis);
 		}
 		sendPacket.reset();
 		sendPacket.command = FILE_CLOSE;

@@ -94,14 +94,12 @@ public class DataPacket extends ByteArrayOutputStream {
 	}
 
 	/**
-	 * Sends the bytes from offset up to count; nothing is sent when offset >= count.
+	 * Sends the bytes from offset up to count; nothing is sent when offset >= count. A failing
+	 * stream is reported to the caller.
 	 */
-	public void writeTo(OutputStream out, int offset) {
+	public void writeTo(OutputStream out, int offset) throws IOException {
 		if (count - offset > 0) {
-			try {
-				out.write(buf, offset, count - offset);
-			} catch (IOException e) {
-			}
+			out.write(buf, offset, count - offset);
 		}
 	}
 	

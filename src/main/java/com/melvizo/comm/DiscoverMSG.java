@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -156,7 +157,8 @@ public class DiscoverMSG {
 							// "LMSG\n1\n2\n3\n4" becomes "1\n2\n3\n4".
 							MSG msg = new MSG(received.substring(5),
 									packet.getAddress().getHostAddress());
-							model.addMSG(msg);
+							// The table model is only changed on the event thread.
+							SwingUtilities.invokeLater(() -> model.addMSG(msg));
 						} else {
 							// With no filter set, both tags are accepted.
 							if (filter == null) {
@@ -164,7 +166,7 @@ public class DiscoverMSG {
 										|| received.startsWith(FILTER_SPCM)) {
 									MSG msg = new MSG(received.substring(5),
 											packet.getAddress().getHostAddress());
-									model.addMSG(msg);
+									SwingUtilities.invokeLater(() -> model.addMSG(msg));
 								}
 							}
 						}

@@ -23,12 +23,12 @@ public class ProtocolHandler implements SerialPortEventListener {
 	DataPacket receivedPacket = new DataPacket();
 	byte[] buff = new byte[512];
 	int connType = 0;
-	private boolean dataArrived = false;
+	private volatile boolean dataArrived = false;
 	private byte crc = 0;
 	private String tmpString;
 	private int temp;
 	private byte[] crcBytes;
-	private boolean open = true;
+	private volatile boolean open = true;
 
 	public void setOpen(boolean open) {
 		this.open = open;
@@ -65,14 +65,15 @@ public class ProtocolHandler implements SerialPortEventListener {
 		}
 	}
 	/**
-	 * receivedPacket serves as both the outgoing and the reply buffer.
+	 * The ping goes out in a packet of its own, so a retry resends it unchanged. The reply lands in
+	 * receivedPacket.
 	 */
 	public boolean sendPing() {
-		receivedPacket.reset();
-		receivedPacket.mode = '5';
-		receivedPacket.dataType = '1';
-		receivedPacket.session = 0;
-		return sendPacket(receivedPacket, receivedPacket, true);
+		DataPacket ping = new DataPacket();
+		ping.mode = '5';
+		ping.dataType = '1';
+		ping.session = 0;
+		return sendPacket(ping, receivedPacket, true);
 	}
 	/**
 	 * Sends up to 3 times. A write failure returns false at once. If open turns false while

@@ -41,9 +41,10 @@ public class LDPUtils {
 			return null;
 		}
 		List<File> fileList = new ArrayList<File>();
+		ZipFile zipFile = null;
 		try{
 			String prjName = file.getName().substring(0, file.getName().lastIndexOf('.'));
-			ZipFile zipFile = new ZipFile(file);
+			zipFile = new ZipFile(file);
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			//first create dir structure
 			File prjdirFile = new File(extractPath, prjName);
@@ -107,6 +108,7 @@ public class LDPUtils {
 			return fileList;
 		}catch(Exception e){
 			e.printStackTrace();
+			try{if(zipFile!=null) zipFile.close();}catch(IOException e2){}
 			return null;
 		}
 	}
@@ -167,9 +169,10 @@ public class LDPUtils {
 	
 	/**
 	 * Adds only regular files directly under the given folder and does not descend into
-	 * subfolders. A null array, such as from listFiles on a missing folder, is ignored.
+	 * subfolders. A null array, such as from listFiles on a missing folder, is ignored. A file that
+	 * cannot be read or added fails the whole archive.
 	 */
-	private static void addEntries(File[] files, ZipOutputStream zout, String root){
+	private static void addEntries(File[] files, ZipOutputStream zout, String root) throws IOException{
 		if(files==null || zout==null){
 			return;
 		}
@@ -196,6 +199,7 @@ public class LDPUtils {
 					}
 				}catch(IOException e){
 					e.printStackTrace();
+					throw e;
 				}finally{
 					try{
 						buff.close();
@@ -206,6 +210,7 @@ public class LDPUtils {
 			}
 		}catch(IOException e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

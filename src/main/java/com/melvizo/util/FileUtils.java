@@ -6,6 +6,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 public class FileUtils {
 
@@ -16,13 +18,11 @@ public class FileUtils {
     try {
       if (source == null || destination == null)
         return false;
-      String sName = source.getAbsolutePath();
-      String dName = destination.getAbsolutePath();
-      // Paths equal apart from case count as a finished copy. Nothing is opened.
-      if (sName.equalsIgnoreCase(dName))
-        return true;
       if (!source.exists())
         return false;
+      // A file copied onto itself, by any of its paths, counts as a finished copy. Nothing is opened.
+      if (destination.exists() && Files.isSameFile(source.toPath(), destination.toPath()))
+        return true;
       if (!destination.exists())
         destination.createNewFile();
       FileInputStream fis = null;
@@ -40,11 +40,17 @@ public class FileUtils {
       }
       FileChannel fcin = fis.getChannel();
       FileChannel fcout = fos.getChannel();
-      fcin.transferTo(0, fcin.size(), fcout);
-      fcin.close();
-      fcout.close();
-      fis.close();
-      fos.close();
+      try {
+        // transferTo may move fewer bytes than asked, so it is called until the whole file is in.
+        long size = fcin.size(), pos = 0, n;
+        while (pos < size && (n = fcin.transferTo(pos, size - pos, fcout)) > 0)
+          pos += n;
+      } finally {
+        fcin.close();
+        fcout.close();
+        fis.close();
+        fos.close();
+      }
       return true;
     } catch (IOException e) {
       return false;
@@ -90,10 +96,11 @@ public class FileUtils {
       else if (f.isDirectory()) {
         fDest.mkdirs();
         File[] fList = f.listFiles();
-        for (int i = 0; i < fList.length; i++)
-          moveRecursive(fList[i], fDest, null);
-        // Children have already been moved, so this removes the emptied source tree.
-        deleteRecursive(f);
+        if (fList != null)
+          for (int i = 0; i < fList.length; i++)
+            moveRecursive(fList[i], fDest, null);
+        // Removes the source folder only once emptied: files whose rename failed stay in it.
+        f.delete();
         return fDest;
       }
     } else
@@ -113,6 +120,9 @@ public class FileUtils {
     File[] files1 = fDir1.listFiles();
     File[] files2 = fDir2.listFiles();
     if (files1 != null && files2 != null) {
+      // listFiles gives no order, so both listings are sorted by name before they are compared.
+      Arrays.sort(files1);
+      Arrays.sort(files2);
       if (files1.length != files2.length)
         result = false;
       else
@@ -124,13 +134,12 @@ public class FileUtils {
           else if (files1[i].isDirectory())
             result = dirsEquals(files1[i], files2[i], ignoreTime);
           else
-            try {
-              BufferedInputStream fis1 = new BufferedInputStream(
+            try (BufferedInputStream fis1 = new BufferedInputStream(
                                                                  new FileInputStream(
                                                                      files1[i]));
-              BufferedInputStream fis2 = new BufferedInputStream(
+                BufferedInputStream fis2 = new BufferedInputStream(
                                                                  new FileInputStream(
-                                                                     files2[i]));
+                                                                     files2[i]))) {
               int c1 = fis1.read();
               int c2 = fis2.read();
               // Lengths already matched, so both streams reach -1 together.
@@ -140,14 +149,13 @@ public class FileUtils {
                 c1 = fis1.read();
                 c2 = fis2.read();
               }
-              fis1.close();
-              fis2.close();
             } catch (IOException e) {
               e.printStackTrace();
+              result = false;
             }
-    }
-    // If either path cannot be listed, the result stays true. An IOException while reading also
-    // leaves it unchanged.
+    } else
+      result = false;
+    // A path that cannot be listed, or a file that cannot be read, makes the folders differ.
     return result;
   }
 

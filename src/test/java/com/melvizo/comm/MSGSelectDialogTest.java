@@ -4,6 +4,11 @@ import static com.melvizo.Ui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -32,5 +37,18 @@ public class MSGSelectDialogTest {
 		waitUntil(() -> d.getIP() == null);
 		assertNull(d.getSelectedMsg());
 		assertNull(d.getCommParams());
+	}
+
+	@Test
+	public void lanRepliesFillTheTableOnTheEventThread() throws Exception {
+		device();
+		JTable table = onEdt(JTable::new);
+		DiscoverMSG discover = new DiscoverMSG(table);
+		List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+		table.getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+		later(discover::discover);
+		waitUntil(() -> onEdt(table::getRowCount) > 0);
+		discover.close();
+		assertFalse(onEventThread.contains(false));
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -45,5 +47,18 @@ public class ProtocolHandlerTest {
 		assertEquals(serial.length - 13, tcp.length);
 		tcp[tcp.length - 4] ^= 1;
 		assertNull(receive(tcp));
+	}
+
+	@Test
+	public void aPacketThatCannotBeWrittenIsReported() {
+		DataPacket p = new DataPacket();
+		p.writeInt(0);
+		p.writeInt(42);
+		try (FileOutputStream full = new FileOutputStream("/dev/full")) {
+			p.writeTo(full, 4);
+			fail("no error from a full disk");
+		} catch (IOException e) {
+			assertEquals("No space left on device", e.getMessage());
+		}
 	}
 }

@@ -35,6 +35,33 @@ public class FileUtilsTest {
 	}
 
 	@Test
+	public void comparingCopyingAndMovingKeepToTheFiles() throws Exception {
+		// tmpfs lists files in the order they were made
+		File dir = new File(new File("/dev/shm").isDirectory() ? "/dev/shm" : "target", "fileutils");
+		FileUtils.deleteRecursive(dir);
+		File one = new File(dir, "one"), two = new File(dir, "two");
+		one.mkdirs();
+		two.mkdirs();
+		Files.write(new File(one, "a.txt").toPath(), "a".getBytes());
+		Files.write(new File(one, "b.txt").toPath(), "b".getBytes());
+		assertTrue(FileUtils.copyFile(new File(one, "b.txt"), new File(two, "b.txt")));
+		assertTrue(FileUtils.copyFile(new File(one, "a.txt"), new File(two, "a.txt")));
+		assertTrue(FileUtils.dirsEquals(one, two, true));
+		assertFalse(FileUtils.dirsEquals(one, new File(dir, "missing"), true));
+
+		assertTrue(FileUtils.copyFile(new File(two, "a.txt"), new File(two, "A.txt")));
+		assertEquals("a", new String(Files.readAllBytes(new File(two, "A.txt").toPath())));
+
+		// a folder of the same name in the way makes the file's rename fail
+		File dest = new File("target/fileutils-dest");
+		FileUtils.deleteRecursive(dest);
+		new File(dest, "one/a.txt/x").mkdirs();
+		FileUtils.moveRecursive(one, dest, null);
+		assertEquals("a", new String(Files.readAllBytes(new File(one, "a.txt").toPath())));
+		FileUtils.deleteRecursive(dir);
+	}
+
+	@Test
 	public void filterAcceptsListedExtensionsAndFolders() {
 		CustomFileFilter f = new CustomFileFilter("ldp zip", "LDP Files");
 		assertTrue(f.accept(new File("a.LDP")));
