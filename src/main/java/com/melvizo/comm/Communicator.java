@@ -728,16 +728,15 @@ public class Communicator implements CommPortOwnershipListener {
 			}
 			fis.close();
 			if (pos > 0 && ok) {
-				if (!protocolHandler.sendPacket(sendPacket, recPacket, true))
+				int status = sendData();
+				if (status == SEND_FAILED)
 					return false;
-				recPacket.resetInput();
-				if (recPacket.readInt() != 0)
-					ok = false;
+				ok = status == SEND_OK;
 				total += pos;
 				pd.setCurrentValue(total);
 			}
 		} catch (IOException exc) {
-			// a local read error or a malformed reply leaves the remote file incomplete
+			// a local read error leaves the remote file incomplete
 			ok = false;
 			closeStream(fis);
 		}

@@ -197,9 +197,6 @@ public class LDPUtils {
 					while((read = buff.read(buffer))>-1){
 						zout.write(buffer, 0, read);
 					}
-				}catch(IOException e){
-					e.printStackTrace();
-					throw e;
 				}finally{
 					try{
 						buff.close();
