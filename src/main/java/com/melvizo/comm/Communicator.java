@@ -213,7 +213,7 @@ public class Communicator implements CommPortOwnershipListener {
 		commParams.connectionType = type;
 		protocolHandler.setConnectionType(type);
 		// serial connection uses smaller packets
-		if (type == 3) {
+		if (type == CommParams.SERIAL_CONN) {
 			MAX_DATA_LENGTH = 1000;
 		} else {
 			MAX_DATA_LENGTH = 4096;
@@ -314,8 +314,8 @@ public class Communicator implements CommPortOwnershipListener {
 
 		localHost = false;
 
-		if (commParams.connectionType == 0
-				|| commParams.connectionType == 1) {
+		if (commParams.connectionType == CommParams.LAN_CONN
+				|| commParams.connectionType == CommParams.DIRECT_CONN) {
 
 
 			userCancel = false;
@@ -387,7 +387,7 @@ public class Communicator implements CommPortOwnershipListener {
 			}
 
 			return (true);
-		} else if (commParams.connectionType == 3) {
+		} else if (commParams.connectionType == CommParams.SERIAL_CONN) {
 			try {
 				portId = CommPortIdentifier.getPortIdentifier(commParams.serialPort);
 			} catch (NoSuchPortException nspe) {
@@ -500,8 +500,8 @@ public class Communicator implements CommPortOwnershipListener {
 
 		// open is cleared before the socket is closed, so isConnected() already reports false
 		// while the streams are being closed.
-		if (commParams.connectionType == 0
-				|| commParams.connectionType == 1) {
+		if (commParams.connectionType == CommParams.LAN_CONN
+				|| commParams.connectionType == CommParams.DIRECT_CONN) {
 
 			// Without a socket the method returns early and open stays set.
 			if (socket == null) {
@@ -517,7 +517,7 @@ public class Communicator implements CommPortOwnershipListener {
 			}
 			closeStream(out);
 			closeStream(in);
-		} else if (commParams.connectionType == 3) {
+		} else if (commParams.connectionType == CommParams.SERIAL_CONN) {
 			if (sPort == null)
 				return;
 

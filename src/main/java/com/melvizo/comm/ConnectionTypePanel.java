@@ -80,13 +80,13 @@ public class ConnectionTypePanel extends JPanel {
 		// The group starts with LAN selected, so one button is always selected, and anything not
 		// matched here is serial.
 		if (lanRadio.isSelected()) {
-			return 0;
+			return CommParams.LAN_CONN;
 		} else if (directRadio.isSelected()) {
-			return 1;
+			return CommParams.DIRECT_CONN;
 		} else if (serverRadio.isSelected()) {
-			return 2;
+			return CommParams.SERVER_CONN;
 		} else {
-			return 3;
+			return CommParams.SERIAL_CONN;
 		}
 	}
 	
@@ -98,16 +98,16 @@ public class ConnectionTypePanel extends JPanel {
 	 */
 	public void setConnectionType(int type) {
 		switch (type) {
-		case 0:
+		case CommParams.LAN_CONN:
 			lanRadio.setSelected(true);
 			break;
-		case 1:
+		case CommParams.DIRECT_CONN:
 			directRadio.setSelected(true);
 			break;
-		case 2:
+		case CommParams.SERVER_CONN:
 			serverRadio.setSelected(true);
 			break;
-		case 3:
+		case CommParams.SERIAL_CONN:
 			serialRadio.setSelected(true);
 			break;
 

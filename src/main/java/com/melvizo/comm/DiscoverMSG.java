@@ -30,8 +30,7 @@ public class DiscoverMSG {
 
 	MSGInfoTableModel model = new MSGInfoTableModel();
 
-	// 0 = local network, 1 = direct IP, 3 = serial
-	int connectionType = 0;
+	int connectionType = CommParams.LAN_CONN;
 
 	Receiver receiver;
 
@@ -98,18 +97,18 @@ public class DiscoverMSG {
 	public void discover() {
 		model.clear();
 
-		if (connectionType == 0) {
+		if (connectionType == CommParams.LAN_CONN) {
 			if (receiver == null) {
 				receiver = new Receiver();
 				new Thread(receiver).start();
 			} else {
 				receiver.sendRequest();
 			}
-		} else if (connectionType == 1) {
+		} else if (connectionType == CommParams.DIRECT_CONN) {
 			if (lastIP != null) {
 				model.addMSG(new MSG(lastInfo, lastIP));
 			}
-		} else if (connectionType == 3) {
+		} else if (connectionType == CommParams.SERIAL_CONN) {
 			model.addMSG(new MSG("0\n0\n0\n0", "0.0.0.0"));
 		}
 	}
@@ -147,7 +146,7 @@ public class DiscoverMSG {
 					socket.receive(packet);
 
 					// Replies arriving while another connection type is selected are dropped.
-					if (connectionType == 0) {
+					if (connectionType == CommParams.LAN_CONN) {
 						String received = new String(packet.getData(), 0,
 								packet.getLength());
 

@@ -51,7 +51,7 @@ public class MSGSelectDialog implements ActionListener {
 	private DiscoverMSG discover = new DiscoverMSG(msgTable);
 	private String IP = null;
 	private String[] msgData = null;
-	private int connectionType = 0;
+	private int connectionType = CommParams.LAN_CONN;
 	private CommParams commParams;
 	private Communicator comm;
 	private MSG selectedMSG;
@@ -99,7 +99,7 @@ public class MSGSelectDialog implements ActionListener {
 		connectionType = commParams.connectionType;
 		IP = commParams.IP;
 		discover.connectionType = commParams.connectionType;
-		if (this.connectionType == 1) {
+		if (this.connectionType == CommParams.DIRECT_CONN) {
 			updateDeviceInfo(commParams.IP);
 		}
 	}
@@ -201,7 +201,7 @@ public class MSGSelectDialog implements ActionListener {
 	}
 
 	private void refresh() {
-		if (connectionType == 1) {
+		if (connectionType == CommParams.DIRECT_CONN) {
 			// Cancelling the input box returns null, which also clears IP.
 			IP = JOptionPane.showInputDialog(dlgSelector, 
 					MSGCommStrings.msg_Enter_IP_address, IP);
@@ -219,9 +219,9 @@ public class MSGSelectDialog implements ActionListener {
 					msgTable.getSelectionModel().setSelectionInterval(0,0);
 				}
 			}
-		} else if (connectionType == 3) {
+		} else if (connectionType == CommParams.SERIAL_CONN) {
 			int oldct = commParams.connectionType;
-			comm.setConnectionType(3);
+			comm.setConnectionType(CommParams.SERIAL_CONN);
 			discover.setMSG("0.0.0.0", comm.getInfo());
 			commParams.connectionType = oldct;
 			comm.setConnectionType(oldct);

@@ -22,7 +22,7 @@ public class ProtocolHandler implements SerialPortEventListener {
 	DataInputStream in;
 	DataPacket receivedPacket = new DataPacket();
 	byte[] buff = new byte[512];
-	int connType = 0;
+	int connType = CommParams.LAN_CONN;
 	private volatile boolean dataArrived = false;
 	private byte crc = 0;
 	private String tmpString;
@@ -99,12 +99,12 @@ while_loop:
 						continue while_loop;
 					}
 					recPacket.reset();
-					if (connType == 0 ||
-						connType == 1) {
+					if (connType == CommParams.LAN_CONN ||
+						connType == CommParams.DIRECT_CONN) {
 						if (!receivePacket(recPacket)) {
 							continue while_loop;
 						}
-					} else if (connType == 3) {
+					} else if (connType == CommParams.SERIAL_CONN) {
 						int tmp = 0;
 						int timeout;
 						if (timeoutEnabled) {
@@ -161,7 +161,7 @@ while_loop:
 			return false;
 		}
 		try {
-			if (connType == 3) {
+			if (connType == CommParams.SERIAL_CONN) {
 				// Serial frames get 6 extra STX bytes before the frame and 7 after it.
 				for (int i = 0; i < 6; i++) {
 					out.write(MSGCommConstants.STX);
@@ -215,7 +215,7 @@ while_loop:
 			}
 			out.writeBytes(tmp);
 			out.write(MSGCommConstants.ETX);
-			if (connType == 3) {
+			if (connType == CommParams.SERIAL_CONN) {
 				for (int i = 0; i < 7; i++) {
 					out.write(MSGCommConstants.STX);
 				}

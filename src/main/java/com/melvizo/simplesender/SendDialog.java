@@ -166,7 +166,7 @@ public class SendDialog extends JDialog implements ActionListener {
 	private void refresh() {
 
 		progsModel.removeAllElements();
-		if (commParams.connectionType == 1) {
+		if (commParams.connectionType == CommParams.DIRECT_CONN) {
 			String ip = JOptionPane.showInputDialog(this, "Enter IP Address", comm.getAddress());
 			if (ip != null) {
 				commParams.IP = ip;
@@ -182,7 +182,7 @@ public class SendDialog extends JDialog implements ActionListener {
 				}
 			}
 			return;
-		} else if (commParams.connectionType == 3) {
+		} else if (commParams.connectionType == CommParams.SERIAL_CONN) {
 			discover.setMSG("0.0.0.0");
 
 		}
@@ -350,7 +350,7 @@ public class SendDialog extends JDialog implements ActionListener {
 		if (msg == null)
 			return;
 		// Only connection types 0 and 1 take the device address from the selected row.
-		if (commParams.connectionType == 0 || commParams.connectionType == 1)
+		if (commParams.connectionType == CommParams.LAN_CONN || commParams.connectionType == CommParams.DIRECT_CONN)
 			comm.setAddress(msg.IP);
 		// If neither name is found, remoteType keeps its previous value.
 		if (msg.projects.indexOf("SPC-M") != -1) {
@@ -392,7 +392,7 @@ public class SendDialog extends JDialog implements ActionListener {
 		commParams = params;
 		comm.setCommParams(params);
 		discover.setConnectionType(commParams.connectionType);
-		if (commParams.connectionType == 1)
+		if (commParams.connectionType == CommParams.DIRECT_CONN)
 			discover.setMSG(commParams.IP);
 	}
 
@@ -402,7 +402,7 @@ public class SendDialog extends JDialog implements ActionListener {
 			// Showing always resets the discovery filter to 0, replacing any filter set by
 			// setProjectType.
 			discover.setFilter(0);
-			if (commParams.connectionType == 1) {
+			if (commParams.connectionType == CommParams.DIRECT_CONN) {
 				updateDeviceInfo(commParams.IP);
 			} else {
 				discover.discover();
