@@ -70,7 +70,7 @@ public class ProtocolHandler implements SerialPortEventListener {
 	 */
 	public boolean sendPing() {
 		DataPacket ping = new DataPacket();
-		ping.mode = '5';
+		ping.mode = DataPacket.MODE_PING;
 		ping.dataType = '1';
 		ping.session = 0;
 		return sendPacket(ping, receivedPacket, true);
@@ -131,12 +131,12 @@ while_loop:
 					// A mode '2' reply with the same session is the acknowledgement. The session
 					// then advances modulo 256, so 255 wraps to 0.
 					if (recPacket.session == sendPacket.session &&
-						recPacket.mode == '2') {
+						recPacket.mode == DataPacket.MODE_ACK) {
 						sendPacket.session = (sendPacket.session + 1) % 256;
 						return true;
 					}
 					if (recPacket.session != sendPacket.session ||
-						recPacket.mode != '4') {
+						recPacket.mode != DataPacket.MODE_WAIT) {
 						break;
 					}
 					// busy reply: keep waiting for the answer without resending
@@ -144,7 +144,7 @@ while_loop:
 				}
 				// A mode '5' reply counts as success without advancing the session. Any other
 				// reply causes a resend.
-				if (recPacket.mode != '5') {
+				if (recPacket.mode != DataPacket.MODE_PING) {
 					continue while_loop;
 				}
 			} else {

@@ -206,9 +206,9 @@ public class SendDialog extends JDialog implements ActionListener {
 		if (!isProject) {
 			comm.downloadProgram(jlstPrograms.getSelectedIndex());
 		} else {
-			// Starts at 0, which equals JOptionPane.YES_OPTION. A matching or unknown device type
+			// Starts at YES_OPTION. A matching or unknown device type
 			// therefore sends without asking, and only a cross-type send needs confirmation.
-			int res = 0;
+			int res = JOptionPane.YES_OPTION;
 			if (remoteType == 1 && projectType == 0) {
 				res = JOptionPane.showConfirmDialog(this, "Are you sure you want to send MSG project to SPC-M ?",
 						"Send", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
@@ -268,8 +268,8 @@ public class SendDialog extends JDialog implements ActionListener {
 
 	public void setProjectType(int prjType) {
 		comm.setProjectType(prjType);
-		// Type 0 maps to filter 0 and every other type to filter 1.
-		discover.setFilter(prjType == 0 ? 0 : 1);
+		// Type 0 maps to the LMSG filter and every other type to JDOORS.
+		discover.setFilter(prjType == 0 ? DiscoverMSG.LMSG : DiscoverMSG.JDOORS);
 		projectType = prjType;
 	}
 
@@ -399,9 +399,9 @@ public class SendDialog extends JDialog implements ActionListener {
 	@Override
 	public void setVisible(boolean vis) {
 		if (vis) {
-			// Showing always resets the discovery filter to 0, replacing any filter set by
+			// Showing always resets the discovery filter to LMSG, replacing any filter set by
 			// setProjectType.
-			discover.setFilter(0);
+			discover.setFilter(DiscoverMSG.LMSG);
 			if (commParams.connectionType == CommParams.DIRECT_CONN) {
 				updateDeviceInfo(commParams.IP);
 			} else {
