@@ -280,8 +280,7 @@ public class Communicator implements CommPortOwnershipListener {
 		recPacket.resetInput();
 		try {
 
-			int error;
-			error = recPacket.readInt();
+			int error = recPacket.readInt();
 			if (error != 0)
 				return (null);
 
@@ -298,9 +297,7 @@ public class Communicator implements CommPortOwnershipListener {
 			if (id != 0 || type != 1000 || num != 1)
 				return (null);
 
-			String s = recPacket.readString();
-
-			return (s);
+			return recPacket.readString();
 		} catch (IOException exc) {
 
 		}
@@ -623,7 +620,7 @@ public class Communicator implements CommPortOwnershipListener {
 				pd.setCurrentValue(total);
 			}
 		} catch (IOException ex) {
-			logger.log(Level.FINE, new StringBuilder("sendFile excepion: ").append(f).toString(), ex);
+			logger.log(Level.FINE, "sendFile excepion: " + f, ex);
 		} finally {
 			closeStream(bis);
 		}
@@ -888,8 +885,7 @@ public class Communicator implements CommPortOwnershipListener {
 
 	public static InetAddress getAddress(String host)
 			throws UnknownHostException {
-		InetAddress addr = InetAddress.getByName(host);
-		return addr;
+		return InetAddress.getByName(host);
 	}
 
 	/**
@@ -953,11 +949,11 @@ public class Communicator implements CommPortOwnershipListener {
 						separatorChar = strReceived.charAt(0);
 						rootPath = strReceived.substring(1);
 					} else
-						java.lang.System.out.println(getClass()
+						System.out.println(getClass()
 								+ ", checkRootPath(), ERROR: "
 								+ "string received is '" + strReceived + "'");
 				} else {
-					java.lang.System.out.println(getClass()
+					System.out.println(getClass()
 							+ ", checkRootPath(), error code returned: " + err);
 				}
 			} catch (IOException ioe) {
@@ -1026,7 +1022,7 @@ public class Communicator implements CommPortOwnershipListener {
 		boolean result = false;
 
 		sendPacket.reset();
-		sendPacket.command = Communicator.RESTART;
+		sendPacket.command = RESTART;
 
 		if (protocolHandler.sendPacket(sendPacket, recPacket, true)) {
 			try {

@@ -291,7 +291,7 @@ public class DiscoverMSG {
 	 * i is a table row index.
 	 */
 	public MSG getMSG(int i) {
-		return (MSG) model.msgs.get(i);
+		return model.msgs.get(i);
 	}
 
 	/**

@@ -182,11 +182,11 @@ while_loop:
 			crc ^= bla[1];
 			out.writeBytes(tmp);
 			out.write(packet.mode);
-			crc ^= (byte)packet.mode;
+			crc ^= packet.mode;
 			out.write(packet.reserve);
-			crc ^= (byte)packet.reserve;
+			crc ^= packet.reserve;
 			out.write(packet.dataType);
-			crc ^= (byte)packet.dataType;
+			crc ^= packet.dataType;
 			if (packet.dataType == '0') {
 				// For type '0' the length includes the 4 command bytes, so a 10-byte payload sends
 				// 14.

@@ -130,9 +130,7 @@ public class LDPUtils {
 			zout.setMethod(ZipOutputStream.DEFLATED);
 			zout.setLevel(9);
 			zout.setComment("Lmsg Program Designer project file");
-			String prjName = rootf.getName();
 			String pathSeparator = File.separator;
-			prjName = pathSeparator+prjName;
 			for(int i=0;i<subdirs.length;i++){
 				// Entry names begin with the platform separator, e.g. "/APL/a.xml" on Unix or
 				// "\APL\a.xml" on Windows.
