@@ -107,8 +107,8 @@ public class DataPacket extends ByteArrayOutputStream {
 		return dis.read();
 	}
 
-	public String readString(int p_offset, int len) {
-		return new String(buf, p_offset, len);
+	public String readString(int offset, int len) {
+		return new String(buf, offset, len);
 	}
 
 	public String readString() {

@@ -44,7 +44,7 @@ public class MSGSelectDialog implements ActionListener {
 			getClass().getClassLoader().getResource("com/melvizo/images/Refresh24.gif")));
 	private JButton linkButton = new JButton(new ImageIcon(
 			getClass().getClassLoader().getResource("com/melvizo/images/WebComponent24.gif")));
-	private JPanel jPanel1 = new JPanel();
+	private JPanel buttonPanel = new JPanel();
 	private JButton okButton = new JButton(MSGCommStrings.btn_OK);
 	private JButton cancelButton = new JButton(MSGCommStrings.btn_Cancel);
 
@@ -309,9 +309,9 @@ public class MSGSelectDialog implements ActionListener {
 		dlgSelector.getContentPane().add(toolBar, BorderLayout.NORTH);
 		toolBar.add(refreshButton);
 		toolBar.add(linkButton);
-		dlgSelector.getContentPane().add(jPanel1, BorderLayout.SOUTH);
-		jPanel1.add(okButton, null);
-		jPanel1.add(cancelButton, null);
+		dlgSelector.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+		buttonPanel.add(okButton, null);
+		buttonPanel.add(cancelButton, null);
 		// Escape goes through CloseAction and behaves exactly like Cancel.
 		dlgSelector.getRootPane().getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,0), "close");
 		dlgSelector.getRootPane().getActionMap().put("close", new CloseAction());

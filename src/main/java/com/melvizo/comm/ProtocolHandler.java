@@ -177,9 +177,9 @@ while_loop:
 			} else {
 				tmp = Integer.toHexString(packet.session);
 			}
-			byte[] bla = tmp.getBytes();
-			crc ^= bla[0];
-			crc ^= bla[1];
+			byte[] sessionBytes = tmp.getBytes();
+			crc ^= sessionBytes[0];
+			crc ^= sessionBytes[1];
 			out.writeBytes(tmp);
 			out.write(packet.mode);
 			crc ^= packet.mode;

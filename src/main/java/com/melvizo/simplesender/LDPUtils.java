@@ -65,11 +65,11 @@ public class LDPUtils {
 					file.mkdirs();
 				}
 			}
-			ZipEntry sentry;
+			ZipEntry entry;
 			while(entries.hasMoreElements()){
-				sentry = entries.nextElement();
+				entry = entries.nextElement();
 				//Change project.xml to prjname.xml
-				String entryName = sentry.getName();
+				String entryName = entry.getName();
 				File destFile = null;
 				// The root project file can carry either separator, because createLDP names
 				// entries with the platform separator. It is written beside the project folder,
@@ -90,7 +90,7 @@ public class LDPUtils {
 				}
 				if(!destFile.isDirectory()){
 					FileOutputStream outp = new FileOutputStream(destFile);
-					BufferedInputStream instr = new BufferedInputStream(zipFile.getInputStream(sentry));
+					BufferedInputStream instr = new BufferedInputStream(zipFile.getInputStream(entry));
 					try{
 						int read = -1;
 						byte[] buffer = new byte[2048];
@@ -185,8 +185,8 @@ public class LDPUtils {
 				if(root.equals(File.separator) && fileName.equals("ProgramList.xml")){
 					fileName = "project.xml";
 				}
-				ZipEntry sentry = new ZipEntry(root+fileName);
-				zout.putNextEntry(sentry);
+				ZipEntry entry = new ZipEntry(root+fileName);
+				zout.putNextEntry(entry);
 				BufferedInputStream buff = null;
 				try{
 					buff = new BufferedInputStream(new FileInputStream(files[i]));
